@@ -60,10 +60,9 @@ class MainActivity : Activity() {
         web.webViewClient = object : WebViewClient() {
             override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest) = loader.shouldInterceptRequest(request.url)
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                val value = request.url.toString()
                 // Only URLs under appUrl stay in the WebView; a main-frame https link opens
                 // externally, and every other target is dropped.
-                if (!value.startsWith(appUrl)) {
+                if (!request.url.toString().startsWith(appUrl)) {
                     if (request.isForMainFrame && request.url.scheme == "https") startActivity(Intent(Intent.ACTION_VIEW, request.url))
                     return true
                 }
